@@ -343,7 +343,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }
         videoView.getPlayer().start();
         progressDialogLoading.dismiss();
-        checkStartPosition();
     }
     private void initializeSearchViewList() {
         csSearchList.setVisibility(View.VISIBLE);
@@ -357,6 +356,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         lv.setAdapter(beanAdapter);
         sv.setOnQueryTextListener(this);
         lv.setOnItemClickListener((adapterView, view, i, l) -> {
+            i = beans.indexOf(adapterView.getItemAtPosition(i));
             String live;
             live = SearchListChannelInfo.get(i).split(Constants.sSplitter)[3];
             iCurrentChannelCategoryID = sListOfPreferredCategories.indexOf(SearchListChannelInfo.get(i).split(Constants.sSplitter)[2]);
@@ -386,6 +386,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // "0". That way the same channel matches one entry whichever category it was found in,
         // because contains() and indexOf() compare the whole line.
         lv.setOnItemLongClickListener((adapterView, view, i, l) -> {
+            i = beans.indexOf(adapterView.getItemAtPosition(i));
             String[] data = SearchListChannelInfo.get(i).split(Constants.sSplitter);
             data[2] = getResources().getString(R.string.favorites);
             data[4] = "0";
@@ -408,14 +409,16 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 msg("Channel removed from favorites!", 1);
             } else {
                 ListOfFavorites.add(text);
+                if (tvSelectedCategoryName.getText().toString().equals(getResources().getString(R.string.favorites))) {
+                    SelectedPlaylistChannelNames.add(data[0]);
+                    SelectedPlaylistChannelInfo.add(text);
+                }
                 msg("Channel added to favorites!", 1);
             }
             tinyDB.putListString("favourites_list", ListOfFavorites);
             try {
                 if (tvSelectedCategoryName.getText().toString().equals(getResources().getString(R.string.favorites))) {
-                    SelectedPlaylistChannelNames.add(data[0]);
-                    SelectedPlaylistChannelInfo.add(text);
-                    playlistAdapter.notifyDataSetChanged();
+                    FillPlayList(true);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1099,7 +1102,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         tinyDB.putListString("favourites_list", ListOfFavorites);
         try {
             if (sSelectedCategoryName.equals(getResources().getString(R.string.favorites))) {
-                playlistAdapter.notifyDataSetChanged();
+                FillPlayList(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
