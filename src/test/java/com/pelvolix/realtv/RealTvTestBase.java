@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvolix.realtv.util.Bean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,13 +22,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Loads a playlist the way a user does (launcher, URL, Load, Save) and plays its streams through
@@ -42,16 +54,10 @@ public abstract class RealTvTestBase {
     @Before
     public void hostMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (String kind : new String[]{"live/n0", "live/n1", "live/n2", "vod/m0", "vod/m1", "live/k0"}) {
-                if (DataSource.toDataSource("http://tv.test/" + kind).equals(source)) {
-                    opened = "http://tv.test/" + kind;
-                    boolean live = kind.startsWith("live");
-                    ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(live ? -1 : 600_000, 0);
-                    info.scheduleEventAtOffset(3_600_000, (mp, smp) -> {});
-                    return info;
-                }
-            }
-            throw new IllegalArgumentException("no such stream");
+            opened = ReflectionHelpers.getField(source, "dataSource");
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(opened.contains("/live/") ? -1 : 600_000, 0);
+            info.scheduleEventAtOffset(3_600_000, (mp, smp) -> {});
+            return info;
         });
     }
 
@@ -69,19 +75,57 @@ public abstract class RealTvTestBase {
     }
 
     /** Launcher, type the playlist's file: URL, Load, Save; returns the activity started next. */
-    static Intent loadAndSave(String url) {
+    static Intent loadAndSave(String url, Consumer<SettingsActivity> edit) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ((EditText) settings.findViewById(R.id.etPlaylistUrl)).setText(url);
         settings.findViewById(R.id.btnLoad).performClick();
+        edit.accept(settings);
         settings.findViewById(R.id.btnSave).performClick();
         return shadowOf(settings).getNextStartedActivity();
     }
 
     PlayerActivity startPlayer() throws IOException {
-        Intent next = loadAndSave(writePlaylist(PLAYLIST).toURI().toString());
+        return startPlayer(settings -> {});
+    }
+
+    /** Loads PLAYLIST, lets the test edit the settings screen, saves and starts the player. */
+    PlayerActivity startPlayer(Consumer<SettingsActivity> edit) throws IOException {
+        Intent next = loadAndSave(writePlaylist(PLAYLIST).toURI().toString(), edit);
         player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
         idle(100);
         return player;
+    }
+
+    /** Protects one category in the settings screen's multiple-choice list. */
+    static void protect(SettingsActivity settings, String category) {
+        settings.findViewById(R.id.btnProtectedCategories).performClick();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).equals(category)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Bean) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    ListView channelList() {
+        return player.findViewById(R.id.lvListOfChannels);
+    }
+
+    /** A fling on the video from the middle, dx and dy pixels in 100 ms. */
+    void swipe(float dx, float dy) {
+        View video = player.findViewById(R.id.video_view1);
+        long t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 300, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 300 + dx / 2, 300 + dy / 2, 0));
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 300 + dx, 300 + dy, 0));
     }
 
     static void idle(long millis) {
