@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -50,6 +51,7 @@ public abstract class RealTvTestBase {
     /** The stream URL the player opened last. */
     String opened;
     PlayerActivity player;
+    ActivityController<PlayerActivity> controller;
 
     @Before
     public void hostMedia() {
@@ -61,8 +63,12 @@ public abstract class RealTvTestBase {
         });
     }
 
+    /** The player library's PlayerManager outlives a test: leave it no playing player. */
     @After
     public void resetMedia() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         ShadowMediaPlayer.resetStaticState();
     }
 
@@ -91,7 +97,8 @@ public abstract class RealTvTestBase {
     /** Loads PLAYLIST, lets the test edit the settings screen, saves and starts the player. */
     PlayerActivity startPlayer(Consumer<SettingsActivity> edit) throws IOException {
         Intent next = loadAndSave(writePlaylist(PLAYLIST).toURI().toString(), edit);
-        player = Robolectric.buildActivity(PlayerActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class, next).setup();
+        player = controller.get();
         idle(100);
         return player;
     }
