@@ -1810,7 +1810,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         tinyDB.putLong("last_played_channel_position_key", startPosition);
     }
     /**
-     * Playback restarts and the resume offer is checked again each time the activity comes back.
+     * Playback restarts and the resume offer is checked each time the activity starts or comes
+     * back; this is the only place that makes the offer.
      */
     @Override
     protected void onResume() {
