@@ -22,11 +22,6 @@ import java.util.List;
 
 public class FavouritesAndSearchTest extends RealTvTestBase {
 
-    static void enterPin(Dialog pin, String text) {
-        ((EditText) pin.findViewById(R.id.etPin)).setText(text);
-        pin.findViewById(R.id.btnSearch).performClick();
-    }
-
     void longPress(ListView list, int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
     }

@@ -2,6 +2,7 @@ package com.pelvolix.realtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -112,6 +113,11 @@ public abstract class RealTvTestBase {
                 list.performItemClick(null, i, i);
             }
         }
+    }
+
+    static void enterPin(Dialog pin, String text) {
+        ((EditText) pin.findViewById(R.id.etPin)).setText(text);
+        pin.findViewById(R.id.btnSearch).performClick();
     }
 
     static List<String> names(ListView list) {

@@ -16,6 +16,7 @@ import com.pelvolix.realtv.util.TinyDB;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -64,8 +65,8 @@ public class SettingsActivityTest extends RealTvTestBase {
     public void aBadUrlOrAPlaylistWithNoEntryChangesNothing() throws Exception {
         String good = writePlaylist(PLAYLIST).toURI().toString();
         load(good);
-        String empty = new File(writePlaylist("#EXTM3U\n# nothing\n").getParent(), "none.m3u").toURI().toString();
-        for (String url : new String[]{"ftp://s.test/list.m3u", "not a url", empty, writePlaylist("#EXTM3U\n").toURI().toString()}) {
+        String missing = new File(RuntimeEnvironment.getApplication().getCacheDir(), "none.m3u").toURI().toString();
+        for (String url : new String[]{"ftp://s.test/list.m3u", "not a url", missing, writePlaylist("#EXTM3U\n").toURI().toString()}) {
             SettingsActivity settings = load(url);
             assertEquals(settings.getString(R.string.something_went_wrong_please_try_again), ShadowToast.getTextOfLatestToast());
             TinyDB tinyDB = new TinyDB(settings);
@@ -93,8 +94,7 @@ public class SettingsActivityTest extends RealTvTestBase {
         assertEquals(View.VISIBLE, player.findViewById(R.id.tvTopMessage).getVisibility());
         assertEquals("Hello viewers", text(R.id.tvTopMessage));
         Dialog pin = ShadowDialog.getLatestDialog();
-        ((EditText) pin.findViewById(R.id.etPin)).setText("42");
-        pin.findViewById(R.id.btnSearch).performClick();
+        enterPin(pin, "42");
         assertFalse(pin.isShowing());
         idle(90_000);
         assertEquals(View.GONE, player.findViewById(R.id.tvTopMessage).getVisibility());
