@@ -163,7 +163,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         // first layout already fills the screen.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -361,6 +361,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             live = SearchListChannelInfo.get(i).split(Constants.sSplitter)[3];
             iCurrentChannelCategoryID = sListOfPreferredCategories.indexOf(SearchListChannelInfo.get(i).split(Constants.sSplitter)[2]);
             tinyDB.putInt("last_used_category_id_key", iCurrentChannelCategoryID);
+            fillArrayLists(true, true);
             // Field 4 is a channel's index inside its own category, so search results can play
             // channels from another category.
             iCurrentChannelID = Integer.parseInt(SearchListChannelInfo.get(i).split(Constants.sSplitter)[4]);
@@ -659,9 +660,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 File path = getFilesDir();
                 File readFrom = new File(path + "/" + category + "_list.dat");
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(readFrom));
-                    BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                try (InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(readFrom));
+                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                     // each line holds one channel's fields joined by Constants.sSplitter
                     String line = br.readLine();
                     while (line != null) {
@@ -674,7 +674,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     e.printStackTrace();
                     progressDialogLoading.dismiss();
                     try {
-                        msg(getResources().getString(R.string.something_went_wrong_please_try_again), 0);
+                        runOnUiThread(() -> msg(getResources().getString(R.string.something_went_wrong_please_try_again), 0));
                     } catch (Exception ignored) {}
                 }
             });
@@ -701,9 +701,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 }
                 File path = getFilesDir();
                 File readFrom = new File(path + "/" + category + "_list.dat");
-                try {
-                    InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(readFrom));
-                    BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
+                try (InputStream inputStream = getContentResolver().openInputStream(Uri.fromFile(readFrom));
+                     BufferedReader br = new BufferedReader(new InputStreamReader(inputStream))) {
                     String line = br.readLine();
                     while (line != null) {
                         String name = line.split(Constants.sSplitter)[0];
@@ -828,7 +827,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     isChannelLive = true;
                     bChecked = false;
                     tvTotalVideoTime.setText("");
-                    ivVideoQuality.setBackgroundResource(0);
+                    ivVideoQuality.setImageResource(0);
                     return;
                 }
             } catch (Exception ignored) {
@@ -840,7 +839,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 isChannelLive = true;
                 bChecked = false;
                 tvTotalVideoTime.setText("");
-                ivVideoQuality.setBackgroundResource(0);
+                ivVideoQuality.setImageResource(0);
                 return;
             }
             // only seekable streams get a seek bar range
@@ -858,7 +857,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         try {
             int videoHeight = Integer.parseInt((String) videoView.getPlayer().MediaMeta().get(0));
             if (videoHeight < 5) {
-                ivVideoQuality.setBackgroundResource(0);
+                ivVideoQuality.setImageResource(0);
             } else if (videoHeight < 720) {
                 ivVideoQuality.setImageResource(R.drawable.sd);
             } else if (videoHeight < 1080) {
@@ -869,12 +868,12 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 ivVideoQuality.setImageResource(R.drawable.ultrahd);
             }
         } catch (Exception e) {
-            ivVideoQuality.setBackgroundResource(0);
+            ivVideoQuality.setImageResource(0);
         }
     }
     /**
-     * The previous loop is cancelled first, so only one 1 s ticker updates the time. Live streams
-     * show elapsed time only, and VOD shows "position - duration".
+     * The previous loop is cancelled first, so only one 1 s ticker updates the time, and it ends
+     * with the activity. Live streams show elapsed time only, and VOD shows "position - duration".
      */
     private void updateVideoTime() {
         if (handlerUpdateVideoTime != null) {
@@ -908,7 +907,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 } catch (Exception e) {
                     tvTotalVideoTime.setText("");
                 }
-                handlerUpdateVideoTime.postDelayed(this, 1000);
+                if (!isDestroyed()) {
+                    handlerUpdateVideoTime.postDelayed(this, 1000);
+                }
             }
         };
         handlerUpdateVideoTime.postDelayed(runnable, 1000);
@@ -1110,7 +1111,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     }
     /**
      * Polls every 1000 ms until the player is playing, then offers a resume only if a saved
-     * position exists. Once playback starts the polling stops, and an exception ends it as well.
+     * position exists. Once playback starts the polling stops, and an exception or the activity's
+     * destruction ends it as well.
      */
     private void checkStartPosition() {
         boolean haveStartPosition = startPosition > 0;
@@ -1123,7 +1125,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         if (haveStartPosition) {
                             showDialog();
                         }
-                    } else {
+                    } else if (!isDestroyed()) {
                         handler.postDelayed(this, 1000);
                     }
                 } catch (Exception ignored) {}
@@ -1565,7 +1567,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 break;
                 case KeyEvent.KEYCODE_PROG_GREEN:
-                    addRemoveFromFavourites(lvChannelsList.getSelectedItemPosition());
+                    if (lvChannelsList.getSelectedItemPosition() != ListView.INVALID_POSITION) {
+                        addRemoveFromFavourites(lvChannelsList.getSelectedItemPosition());
+                    }
                 break;
                 // Escape closes every panel at once and stops both the hide timer and the clock
                 // loop.

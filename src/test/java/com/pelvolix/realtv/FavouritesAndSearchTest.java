@@ -80,6 +80,7 @@ public class FavouritesAndSearchTest extends RealTvTestBase {
     @Test
     public void longPressAndGreenKeyToggleFavourites() throws Exception {
         startPlayer();
+        key(KeyEvent.KEYCODE_PROG_GREEN);
         swipe(200, 0);
         longPress(channelList(), 2);
         assertEquals("Channel added to favorites!", ShadowToast.getTextOfLatestToast());
@@ -132,6 +133,9 @@ public class FavouritesAndSearchTest extends RealTvTestBase {
         assertEquals("Cartoon News", text(R.id.tvChannelName));
         assertEquals("Kids", text(R.id.tvSelectedCategory));
         assertEquals(View.GONE, player.findViewById(R.id.csSearchList).getVisibility());
+        swipe(0, -200);
+        idle(3000);
+        assertEquals("http://tv.test/live/k0", opened);
         openSearch().findViewById(R.id.btnLastSearch).performClick();
         assertEquals(4, names(results()).size());
     }
