@@ -21,7 +21,6 @@ public class GiraffePlayer {
     private MediaPlayer mediaPlayer;
     private boolean prepared;
     private boolean playWhenPrepared;
-    private int aspectRatio;
 
     /**
      * Opens the path when there is no MediaPlayer, plays a prepared one, and otherwise lets the
@@ -79,9 +78,8 @@ public class GiraffePlayer {
         return get(() -> mediaPlayer.getDuration(), 0) > 0;
     }
 
-    // Keeps the display mode; the stand-in applies nothing.
+    // The display mode; the stand-in applies nothing.
     public void aspectRatio(int aspectRatio) {
-        this.aspectRatio = aspectRatio;
     }
 
     // Item 0 is the video frame height as a String ("0" when nothing is prepared).

@@ -16,9 +16,6 @@ public class VideoInfo {
     private final VideoView view;
     private final List<Option> options = new ArrayList<>();
     private String title;
-    private int aspectRatio;
-    private int retryInterval;
-    private boolean portraitWhenFullScreen;
 
     VideoInfo(VideoView view) {
         this.view = view;
@@ -28,12 +25,11 @@ public class VideoInfo {
         this.title = title;
     }
 
+    // Aspect ratio, retry interval and portrait mode: the stand-in applies none of them.
     public void setAspectRatio(int aspectRatio) {
-        this.aspectRatio = aspectRatio;
     }
 
     public void setRetryInterval(int retryInterval) {
-        this.retryInterval = retryInterval;
     }
 
     public void setBgColor(int bgColor) {
@@ -43,7 +39,6 @@ public class VideoInfo {
     }
 
     public void setPortraitWhenFullScreen(boolean portraitWhenFullScreen) {
-        this.portraitWhenFullScreen = portraitWhenFullScreen;
     }
 
     // An option replaces an earlier one of the same name, so the latest value is the one kept.
