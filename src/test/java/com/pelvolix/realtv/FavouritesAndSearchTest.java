@@ -45,6 +45,15 @@ public class FavouritesAndSearchTest extends RealTvTestBase {
         dialog.findViewById(R.id.btnSearch).performClick();
     }
 
+    /** Starts the player, makes News Zero and News Two favourites and opens Favorites. */
+    void openTwoFavourites() throws Exception {
+        startPlayer();
+        swipe(200, 0);
+        longPress(channelList(), 0);
+        longPress(channelList(), 2);
+        key(KeyEvent.KEYCODE_DPAD_LEFT);
+    }
+
     ListView results() {
         return player.findViewById(R.id.lvLista);
     }
@@ -99,11 +108,7 @@ public class FavouritesAndSearchTest extends RealTvTestBase {
 
     @Test
     public void removingAFavouriteWhileFavoritesIsOpenUpdatesTheList() throws Exception {
-        startPlayer();
-        swipe(200, 0);
-        longPress(channelList(), 0);
-        longPress(channelList(), 2);
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        openTwoFavourites();
         longPress(channelList(), 0);
         assertEquals(List.of("News Two"), names(channelList()));
         channelList().performItemClick(null, 0, 0);
@@ -174,11 +179,7 @@ public class FavouritesAndSearchTest extends RealTvTestBase {
 
     @Test
     public void searchLongPressRemovesAFavouriteFromTheOpenFavorites() throws Exception {
-        startPlayer();
-        swipe(200, 0);
-        longPress(channelList(), 0);
-        longPress(channelList(), 2);
-        key(KeyEvent.KEYCODE_DPAD_LEFT);
+        openTwoFavourites();
         search(openSearch(), 0, "zero");
         longPress(results(), 0);
         assertEquals("Channel removed from favorites!", ShadowToast.getTextOfLatestToast());
