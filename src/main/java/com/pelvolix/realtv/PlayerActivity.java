@@ -369,7 +369,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             PlayIT(live);
 
             try {
-                tvChannelName.setText((SearchListChannelInfo.get(i).split(Constants.sSplitter)[0]));
+                tvChannelName.setText(SearchListChannelInfo.get(i).split(Constants.sSplitter)[0]);
                 tvChannelNumber.setText(String.format("%s: %s", getResources().getString(R.string.channel), iCurrentChannelID));
                 tvSelectedCategory.setText(sSelectedCategoryName);
                 Glide.with(this).load(SearchListChannelInfo.get(i).split(Constants.sSplitter)[1]).error(R.drawable.tv)
@@ -578,7 +578,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void checkIfProtected(boolean toggle, boolean next) {
         if (tinyDB.getListString("ListOfProtectedCategories_key").contains(sSelectedCategoryName) && !pinUnlocked) {
             Dialog dialog = new Dialog(this);
-            dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
             dialog.setContentView(R.layout.layout_pin);
             TextView title = dialog.findViewById(R.id.txt_dia);
@@ -626,7 +626,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     public void checkIfProtected() {
         Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_pin);
         bAsked4Pin = true;
@@ -749,7 +749,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void updateBottomPanel(int position) {
         try {
-            tvChannelName.setText((SelectedPlaylistChannelInfo.get(position).split(Constants.sSplitter)[0]));
+            tvChannelName.setText(SelectedPlaylistChannelInfo.get(position).split(Constants.sSplitter)[0]);
             tvChannelNumber.setText(String.format("%s: %s", getResources().getString(R.string.channel), position));
             tvSelectedCategory.setText(sSelectedCategoryName);
             Glide.with(this).load(SelectedPlaylistChannelInfo.get(position).split(Constants.sSplitter)[1]).error(R.drawable.tv)
@@ -890,7 +890,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     } else {
                         tvTotalVideoTime.setText(String.format("%s - %s",
                                 milliSecondsToTime(videoView.getPlayer().getCurrentPosition()),
-                                milliSecondsToTime((videoView.getPlayer().getDuration()))));
+                                milliSecondsToTime(videoView.getPlayer().getDuration())));
                         // While the user drags, the thumb is left alone so the ticker does not
                         // pull it back.
                         if (!isDragging) {
@@ -935,7 +935,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     } else {
                         tvTotalVideoTime.setText(String.format("%s - %s",
                                 milliSecondsToTime(videoView.getPlayer().getCurrentPosition()),
-                                milliSecondsToTime((videoView.getPlayer().getDuration()))));
+                                milliSecondsToTime(videoView.getPlayer().getDuration())));
                     }
                     updateLiveIcon();
                 } catch (Exception ignored) {
@@ -1214,7 +1214,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         if (msgToast != null) {
             msgToast.cancel();
         }
-        msgToast = new Toast(this);
         msgToast = Toast.makeText(this, text, len);
         msgToast.show();
     }
@@ -1259,7 +1258,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void showSearchDialog() {
         Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.layout_search);
         bAsked4Pin = false;
@@ -1283,7 +1282,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     } catch (Exception ignored) {}
                     // Protected categories are skipped without notice until a PIN has been entered
                     // in this session.
-                    for (int i = 0; i <= sListOfPreferredCategories.toArray().length - 1; i++) {
+                    for (int i = 0; i < sListOfPreferredCategories.size(); i++) {
                         String s = sListOfPreferredCategories.get(i);
                         if (!tinyDB.getListString("ListOfProtectedCategories_key").contains(s) || pinUnlocked) {
                             readTextFileForSearch(s, editTextSearchKeyword.getText().toString(), true);
