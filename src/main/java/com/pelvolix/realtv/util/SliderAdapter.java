@@ -36,7 +36,7 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
 
     @Override
     public void onBindViewHolder(@NonNull SliderViewerHolder holder, int position) {
-        holder.setImageAndTitle(sliderItems.get(position));
+        holder.setImage(sliderItems.get(position));
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SliderAdapter extends RecyclerView.Adapter<SliderAdapter.SliderView
             imageView = itemView.findViewById(R.id.imageSlide);
         }
 
-        void setImageAndTitle(SliderItem sliderItem){
+        void setImage(SliderItem sliderItem){
             // A new load into the same view replaces its earlier request, so a recycled holder
             // drops the previous slide's image; tv shows while loading and on failure.
             Glide.with(this.itemView)
