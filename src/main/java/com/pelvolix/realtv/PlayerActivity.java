@@ -76,7 +76,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     ConstraintLayout csRemotePanel;
     ConstraintLayout csSearchList;
     VideoView videoView;
-    LinearLayout videoView1;
+    LinearLayout videoTouchArea;
     ProgressBar progressBar;
     ListView lv;
     SearchView sv;
@@ -108,7 +108,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     String curChannel = "";
     int clicks = 0;
     private ViewPager2 viewPager2;
-    long seconds = 1000;
+    long seekStep = 1000;
     long startPosition;
     /**
      * -1 means no forward or rewind jump is pending.
@@ -168,9 +168,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_player);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         decorView = getWindow().getDecorView();
-        // Whenever the system bars reappear (visibility 0), immersive mode is applied again.
+        // Whenever the system bars reappear, immersive mode is applied again.
         decorView.setOnSystemUiVisibilityChangeListener(visibility -> {
-            if (visibility == 0) {
+            if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                 decorView.setSystemUiVisibility(fullScreen());
             }
         });
@@ -233,10 +233,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         btnSettings.setOnClickListener(this);
         selectTracksButton = findViewById(R.id.ivTrackSelector);
         selectTracksButton.setOnClickListener(this);
-        tvNextCategory = findViewById(R.id.tvPrevCategory);
-        tvNextCategory.setOnClickListener(this);
-        tvPreviousCategory = findViewById(R.id.tvNextCategory);
+        tvPreviousCategory = findViewById(R.id.tvPrevCategory);
         tvPreviousCategory.setOnClickListener(this);
+        tvNextCategory = findViewById(R.id.tvNextCategory);
+        tvNextCategory.setOnClickListener(this);
         ivSearch = findViewById(R.id.ivSearch);
         ivSearch.setOnClickListener(this);
         lvChannelsList = findViewById(R.id.lvListOfChannels);
@@ -252,8 +252,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             showBottomPanel();
         });
         videoView = findViewById(R.id.video_view);
-        videoView1 = findViewById(R.id.video_view1);
-        videoView1.setOnTouchListener(new OnSwipeTouchListener(this) {
+        videoTouchArea = findViewById(R.id.video_view1);
+        videoTouchArea.setOnTouchListener(new OnSwipeTouchListener(this) {
             public void onSwipeTop() {
                 playNext();
             }
@@ -1394,7 +1394,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     // step never carries over into forwarding.
                     if (rewinding) {
                         clicks = 0;
-                        seconds = 1000;
+                        seekStep = 1000;
                         rewinding = false;
                     }
                     // A value of -1 marks that no jump is pending, so the first press starts from
@@ -1404,11 +1404,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                         nextStepTotal = videoView.getPlayer().getCurrentPosition();
                     if (clicks == 3) {
                         clicks = 0;
-                        seconds = seconds * 2;
+                        seekStep = seekStep * 2;
                     } else {
                         clicks++;
                     }
-                    nextStepTotal = nextStepTotal + seconds;
+                    nextStepTotal = nextStepTotal + seekStep;
                     // A target past the end is pulled back to 10 s before the end. With a duration
                     // of 60000 ms and a target of 65000 ms, the seek goes to 50000 ms.
                     if (nextStepTotal > videoView.getPlayer().getDuration())
@@ -1418,7 +1418,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     long target = nextStepTotal;
                     handlerForwardRewind.postDelayed(() -> {
                         clicks = 0;
-                        seconds = 1000;
+                        seekStep = 1000;
                         nextStepTotal = -1;
                         forwarding = false;
                         videoView.getPlayer().seekTo((int) target);
@@ -1442,18 +1442,18 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     }
                     if (forwarding) {
                         clicks = 0;
-                        seconds = 1000;
+                        seekStep = 1000;
                         forwarding = false;
                     }
                     if (nextStepTotal == -1)
                         nextStepTotal = videoView.getPlayer().getCurrentPosition();
                     if (clicks == 3) {
                         clicks = 0;
-                        seconds = seconds * 2;
+                        seekStep = seekStep * 2;
                     } else {
                         clicks++;
                     }
-                    nextStepTotal = nextStepTotal - seconds;
+                    nextStepTotal = nextStepTotal - seekStep;
                     // The target is floored at 0. Rewinding 4000 ms from 2500 ms seeks to 0.
                     if (nextStepTotal < 0)
                         nextStepTotal = 0;
@@ -1462,7 +1462,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                     handlerForwardRewind.postDelayed(() -> {
                         videoView.getPlayer().seekTo((int) nextStepTotal);
                         clicks = 0;
-                        seconds = 1000;
+                        seekStep = 1000;
                         nextStepTotal = -1;
                         rewinding = false;
                     }, 3000);
